@@ -1,0 +1,12 @@
+package io.torverel.marketing.promo.ui
+
+import io.torverel.marketing.promo.MM_MarketingPromo
+
+/**
+ * Function type, so each listener receives the same fixed event string.
+ */
+internal class EmitIvoryEventAction(private val event: String) : (MM_MarketingPromo.EventsListener) -> Unit {
+    override fun invoke(emitEvent: MM_MarketingPromo.EventsListener) {
+        emitEvent.emitIvoryEvent(event)
+    }
+}
