@@ -1,12 +1,12 @@
 package select
 
-import ub.g
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Lets a clause complete a select and hand over its result.
  */
 interface SelectInstance<R> {
-    val context: g?
+    val context: CoroutineContext?
     fun setResult(value: Any?)
     fun trySelect(clauseObject: Any?, result: Any?): Boolean
 }

@@ -7,14 +7,14 @@ import androidx.annotation.Nullable;
 
 import com.torverel.ivorysdk.core.Ivory_Java;
 
-import analytics.Analytics;
+import analytics.AnalyticsEvent;
 import analytics.AnalyticsLogger;
+import analytics.ScreenEvent;
 import billing.PurchaseStore;
 import sounds.SoundGroup;
 import sounds.events.SoundEvents;
-import tracking.AnalyticsEvent;
+import state.Analytics;
 import tracking.AnalyticsParam;
-import tracking.ScreenEvent;
 
 import java.util.List;
 import java.util.Map;

@@ -8,12 +8,12 @@ import android.os.Looper
 import com.ironsource.sdk.mediation.R
 import com.torverel.ivorysdk.core.Ivory_Java
 import com.torverel.ivorysdk.core.PlatformHelper
+import core.Trumpet
+import engine.AppServices
 import fb.b_2
 import n9.a_2
 import net.zentetor.babysleep.MainActivity
 import net.zentetor.babysleep.ads.AdsManager
-import ve.d
-import ve.l_2
 
 /**
  * None of these fields are synchronized. Consent completion is posted to the main thread, where
@@ -38,7 +38,7 @@ object AppBootstrap {
         // registration.
         try {
             val stream = context.resources.openRawResource(R.raw.config)
-            val text = stream.readBytes().toString(d.b)
+            val text = stream.readBytes().toString(Charsets.UTF_8)
             stream.close()
             Ivory_Java.Instance.LoadConfig(text)
             registerDebugMenu()
@@ -136,11 +136,11 @@ object AppBootstrap {
     }
 
     private fun openProductDebug(activity: Activity) {
-        f9.d.h.b(activity).t(activity)
+        AppServices.billing.showDebugMenu(activity)
     }
 
     private fun openTrumpetDebug(activity: Activity) {
-        i9.d.m.b(activity).P(activity)
+        Trumpet.getInstance(activity).showDebugMenu(activity)
     }
 
     private fun initNotifications(context: Context?) {
@@ -155,7 +155,7 @@ object AppBootstrap {
             val payload = notification.c()
             // A non-empty payload is offered to two resolvers in turn. If neither yields an
             // intent, MainActivity opens.
-            if (payload != null && !l_2.v(payload)) {
+            if (payload != null && !payload.isBlank()) {
                 intent = a_2.b(resolvedContext, payload)
                     ?: b_2.b(resolvedContext, payload)
             }

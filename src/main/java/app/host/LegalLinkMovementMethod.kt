@@ -6,7 +6,6 @@ import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.widget.TextView
-import ve.l_2
 
 class LegalLinkMovementMethod(private val context: Context) : LinkMovementMethod() {
     override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
@@ -33,10 +32,10 @@ class LegalLinkMovementMethod(private val context: Context) : LinkMovementMethod
             if (link.isNotEmpty()) {
                 val url = link[0].url!!
 
-                if (l_2.M(url, "terms", false, 2, null)) {
+                if (url.contains("terms")) {
                     BrowserLauncher.openUrl(context, "https://company.example/terms-of-service/")
                     return true
-                } else if (l_2.M(url, "privacy", false, 2, null)) {
+                } else if (url.contains("privacy")) {
                     BrowserLauncher.openPrivacyPolicy()
                     return true
                 }

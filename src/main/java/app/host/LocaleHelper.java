@@ -16,7 +16,7 @@ import com.applovin.sdk.R;
 import java.util.Locale;
 
 import localization.Language;
-import tracking.AnalyticsEvent;
+import analytics.AnalyticsEvent;
 
 public class LocaleHelper {
     private static Locale cachedLocale = null;

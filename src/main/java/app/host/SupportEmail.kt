@@ -1,6 +1,7 @@
 package app.host
 
 import android.content.Context
+import billing.PurchaseStore
 import com.torverel.ivorysdk.core.Ivory_Java
 import io.torverel.commons.android.a_2
 import io.presage.R
@@ -11,8 +12,8 @@ import io.presage.R
 object SupportEmail {
     @JvmStatic
     fun sendSupportEmail(context: Context) {
-        val activeSubscriptions = ag.b_2.b()
-        val consumedPurchases = ag.b_2.a()
+        val activeSubscriptions = PurchaseStore.getOwnedSubscriptions()
+        val consumedPurchases = PurchaseStore.getOwnedProducts()
         val appName = context.getString(R.string.app_name)
         val userId = Ivory_Java.Instance.UserProfile.GetUserId()
 

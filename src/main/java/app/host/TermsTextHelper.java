@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import tracking.AnalyticsEvent;
+import analytics.AnalyticsEvent;
 
 public class TermsTextHelper {
 

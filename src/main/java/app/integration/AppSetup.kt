@@ -8,15 +8,16 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.host.FontCache
 import app.host.Prefs
-import app.promo.Trumpet
 import app.remoteconfig.RemoteConfigManager
-import app.util.DimensionUtils
+import util.DimensionUtils
 import com.ironsource.sdk.mediation.R
 import com.torverel.trumpet.model.App
 import com.torverel.trumpet.ui.icon.TrumpetIconView
+import core.Trumpet
 import net.zentetor.babysleep.ads.AdsManager
 
 object AppSetup {
+    @JvmStatic
     fun init(application: Application) {
         // Attach runs before any getInstance call below.
         Trumpet.attach(application)
@@ -84,6 +85,7 @@ object AppSetup {
     fun canShowInterstitial(): Boolean =
         RemoteConfigManager.isCarouselSettingsEnabled() && !Prefs.hasPlayPass()
 
+    @JvmStatic
     fun canShowRewarded(): Boolean =
         RemoteConfigManager.isIconHomeEnabled() && !Prefs.hasPlayPass()
 }

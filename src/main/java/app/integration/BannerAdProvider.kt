@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.host.AppBootstrap
 import app.promo.ads.AdProvider
-import app.purchase.PurchaseStore
+import billing.PurchaseStore
 import com.torverel.ivorysdk.core.Ivory_Java
 import net.zentetor.babysleep.ads.AdsManager
 import net.zentetor.babysleep.ads.BannerAdView

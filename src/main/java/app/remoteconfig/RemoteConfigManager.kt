@@ -2,12 +2,11 @@ package app.remoteconfig
 
 import android.os.Handler
 import android.os.Looper
-import billing.PromotionProduct
+import model.PromotionProduct
 import com.torverel.ivorysdk.core.Ivory_Java
 import net.zentetor.babysleep.ads.AdsManager
 import org.json.JSONException
 import org.json.JSONObject
-import util.TextUtils2
 
 object RemoteConfigManager {
 
@@ -116,7 +115,7 @@ object RemoteConfigManager {
         val config = Ivory_Java.Instance.RemoteConfigs.GetStringValue("trumpet_placements")
         // This checks for blank, while the other string keys check only for empty. The default
         // enables all three placements.
-        if (TextUtils2.isBlank(config)) {
+        if (config.isBlank()) {
             return "{\n" +
                     "  \"icon_home\": true,\n" +
                     "  \"carousel_home\": true,\n" +

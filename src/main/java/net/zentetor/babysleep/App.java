@@ -87,7 +87,7 @@ public class App extends Application {
             RemoteConfigManager.initialize(() -> runDeferredInit(context));
             AppSetup.init((Application) context);
             // This runs after RemoteConfigManager.initialize because initSubscriptions reads
-            // RemoteConfigManager.instance.
+            // RemoteConfigManager.INSTANCE.
             initSubscriptions(context);
 
             registerLifecycleCallbacks((Application) context.getApplicationContext());
@@ -123,7 +123,7 @@ public class App extends Application {
         );
         AppServices.billing.start(
             context,
-            RemoteConfigManager.instance.getSubscriptionsEngineConfig(),
+            RemoteConfigManager.INSTANCE.getSubscriptionsEngineConfig(),
             setup
         );
     }
@@ -131,7 +131,7 @@ public class App extends Application {
     private static void clearSubscriptions(Context context) {
         AppServices.billing.stop(
             context,
-            RemoteConfigManager.instance.getSubscriptionsEngineConfig()
+            RemoteConfigManager.INSTANCE.getSubscriptionsEngineConfig()
         );
     }
 

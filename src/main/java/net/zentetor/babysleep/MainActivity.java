@@ -1,6 +1,6 @@
 package net.zentetor.babysleep;
 
-import store.PurchaseStore;
+import billing.PurchaseStore;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +29,10 @@ import home.TimerPanel;
 import engine.AppServices;
 import engine.BillingParams;
 
-import support.DimensionUtils;
+import util.DimensionUtils;
 import support.IntentRouter;
+
+import core.Trumpet;
 
 import app.host.AnalyticsEvents;
 import app.host.AppBootstrap;
@@ -55,7 +57,7 @@ import net.zentetor.babysleep.settings.SettingsActivity;
 
 import billing.BillingActivity;
 
-import rb.z_2;
+import kotlin.Unit;
 
 import analytics.AnalyticsEvent;
 import analytics.ScreenEvent;
@@ -64,7 +66,7 @@ import promo.PromoLauncher;
 
 import model.HumanSound;
 import model.PromotionProduct;
-import model.Sound;
+import audio.Sound;
 
 import marketing.PromoManager;
 
@@ -82,7 +84,7 @@ public class MainActivity extends BillingActivity implements
         HumanControl.Listener,
         TimerPanel.Listener,
         RatingPrompt.Listener,
-        SleepTimer.Listener, i9.d.b_2, MM_MarketingPromo.EventsListener {
+        SleepTimer.TimerListener, Trumpet.TrumpetListener, MM_MarketingPromo.EventsListener {
 
     private TimerPanel timerPanel;
     private PlayerPanel playerPanel;
@@ -238,7 +240,7 @@ public class MainActivity extends BillingActivity implements
      * Margins are given in dp. For example, 16.5 dp on a 2.0-density screen is 33 px. This method
      * always returns null.
      */
-    private static z_2 styleNotificationDot(View dot) {
+    private static Unit styleNotificationDot(View dot) {
         Context context = dot.getContext();
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) dot.getLayoutParams();
         layoutParams.topMargin = (DimensionUtils.dpToPx(context,16.5f));
@@ -249,14 +251,14 @@ public class MainActivity extends BillingActivity implements
     private void onTrumpetClicked(View view) {
         AnalyticsEvents.logTrumpetIcon();
 
-        i9.d.x().j();
-        i9.d.x().Q(this, "home");
+        Trumpet.getInstance().markPromosSeen();
+        Trumpet.getInstance().showPromos(this, "home");
     }
 
     /**
      * Width wraps the drawable; height is fixed at 22.97 dp. This method always returns null.
      */
-    private static z_2 styleIcon(ImageView icon) {
+    private static Unit styleIcon(ImageView icon) {
         Context context = icon.getContext();
         icon.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         icon.getLayoutParams().height = DimensionUtils.dpToPx(context,22.97f);
@@ -318,7 +320,7 @@ public class MainActivity extends BillingActivity implements
     private void applyTimerSelection(long millis) {
         // Integer division truncates, so 90,500 ms becomes 90 s.
         int timerLength = (int) (millis / 1000); // millis to seconds
-        getTimerState().start2(timerLength);
+        getTimerState().start(timerLength);
         updateTimerView();
     }
 
@@ -500,7 +502,7 @@ public class MainActivity extends BillingActivity implements
     @Override
     public void onFinish() {
         // Trigger timer-end interstitial if enabled
-        if (AdsManager.canShowAds() && RemoteConfigManager.instance.isTimerEndInterstitialEnabled()) {
+        if (AdsManager.canShowAds() && RemoteConfigManager.INSTANCE.isTimerEndInterstitialEnabled()) {
             AdsManager.onTimerFinished();
         }
         playerPanel.hideTimer();
@@ -544,7 +546,7 @@ public class MainActivity extends BillingActivity implements
         humanControl = new HumanControl(findViewById(R.id.human_sheet), this);
         menuIcon = findViewById(R.id.menu_icon);
         bannerView = findViewById(R.id.adView);
-        i9.d.x().H(this);
+        Trumpet.getInstance().addListener(this);
         bindMenuClick();
         setupTrumpetIcon();
         // On first run, consent registration and deep-link handling are skipped. The promo flow
@@ -557,7 +559,7 @@ public class MainActivity extends BillingActivity implements
         AnalyticsEvents.logHomePage();
     }
 
-    private z_2 launchPromoFlow() {
+    private Unit launchPromoFlow() {
         startPromoFlow();
         return null;
     }
@@ -567,7 +569,7 @@ public class MainActivity extends BillingActivity implements
     public void onDestroy() {
         // Undoes the registrations made in onCreate and startPromoFlow. promoListener is still
         // null if the promo flow never started.
-        i9.d.x().R(this);
+        Trumpet.getInstance().removeListener(this);
         PromoManager manager = PromoManager.instance;
         manager.detach(this);
         manager.clearListener(promoListener);

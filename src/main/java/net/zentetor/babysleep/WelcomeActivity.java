@@ -24,7 +24,7 @@ import startup.StartupGate;
 
 import billing.BillingActivity;
 
-import rb.z_2;
+import kotlin.Unit;
 
 import analytics.AnalyticsEvent;
 import analytics.ScreenEvent;
@@ -133,14 +133,14 @@ public class WelcomeActivity extends BillingActivity {
     }
 
     private void openLanguagePicker(View view) {
-        LocaleHelper.showLanguagePicker(this);
+        LocaleHelper.showLanguageDialog(this);
     }
 
     private void scheduleInit() {
         AppBootstrap.onConsentReady(this::onPermissionsReady);
     }
 
-    private z_2 onPermissionsReady() {
+    private Unit onPermissionsReady() {
         // The consent callback can arrive after the activity is finishing or destroyed; in that
         // case nothing is bound. This method always returns null.
         if (!isDestroyed() && !isFinishing()) {

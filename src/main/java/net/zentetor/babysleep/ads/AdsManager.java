@@ -35,7 +35,7 @@ public class AdsManager {
      * ready. Audio is muted before the event is emitted and restored only in its callback.
      */
     private static void checkForPrestitial() {
-        if (!RemoteConfigManager.instance.isConfigApplied() || !RemoteConfigManager.instance.isPrestitialEnabled()) return;
+        if (!RemoteConfigManager.INSTANCE.isConfigApplied() || !RemoteConfigManager.INSTANCE.isPrestitialEnabled()) return;
         if (Ivory_Java.Instance.Ads.IsInterstitialLoaded("interstitial") && !prestitialDisplayed) {
             AudioVolumeController.getInstance(App.getAppContext()).mute();
             Ivory_Java.Instance.Events.Emit("show_prestitial", (eventName, eventData) -> AudioVolumeController.getInstance(App.getAppContext()).restoreVolume());

@@ -14,10 +14,10 @@ import app.host.Prefs;
 import java.util.HashSet;
 import java.util.Set;
 
-import sounds.Hum;
+import model.HumanSound;
 import sounds.Lullaby;
 
-import core.Analytics;
+import state.Analytics;
 import core.SoundControl;
 
 import audio.Sound;
@@ -110,7 +110,7 @@ public class SoundController implements SoundControl {
         for (String soundTitle : joinedSounds.split(",")) {
             Sound sound = Lullaby.fromName(soundTitle);
             if (sound == null) {
-                sound = Hum.fromName(soundTitle);
+                sound = HumanSound.fromName(soundTitle);
             }
             if (sound != null) {
                 sounds.add(sound);
@@ -153,12 +153,12 @@ public class SoundController implements SoundControl {
     }
 
     @Override
-    public Hum getHum() {
-        Hum result = null;
+    public HumanSound getHum() {
+        HumanSound result = null;
         // HashSet order is unspecified, so with several hums the one returned is arbitrary. The
         // result is null when there is none.
         for (Sound sound : getSounds()) {
-            result = Hum.fromName(sound.getName());
+            result = HumanSound.fromName(sound.getName());
             if (result != null) {
                 break;
             }

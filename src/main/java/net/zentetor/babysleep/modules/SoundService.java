@@ -17,7 +17,7 @@ import net.zentetor.babysleep.R;
 
 import net.zentetor.babysleep.MainActivity;
 
-import core.Analytics;
+import state.Analytics;
 
 import audio.DefaultPlayerConfig;
 import audio.PlayerConfig;

@@ -14,7 +14,7 @@ import app.host.AnalyticsEvents
 import app.host.BrowserLauncher
 import app.host.LocaleHelper
 import app.host.SupportEmail
-import host.isVisibleWithin
+import app.host.ViewVisibility
 import billing.PurchaseStore
 import util.AppLauncher
 import util.DimensionUtils
@@ -68,7 +68,7 @@ class SettingsActivity : BaseActivity() {
         if (trumpetEnabled) {
             binding.trumpetContainer.visibility = View.VISIBLE
             binding.trumpetCarousel.apply {
-                H("settings")
+                initialize("settings")
                 setTitleContainerStyle(TitleContainerStyle)
                 setIconStyle(IconStyle)
                 setTitleStyle(TitleStyle)
@@ -209,7 +209,7 @@ class SettingsActivity : BaseActivity() {
         super.onResume()
         if (trumpetEnabled) {
             setScrollListenerEnabled(true)
-            if (isCarouselInView()) binding.trumpetCarousel.M()
+            if (isCarouselInView()) binding.trumpetCarousel.onResumeCarousel()
         }
         // AdsManager is asked again on every resume, so an ad state changed while this screen was
         // paused shows up when the user returns.
@@ -219,7 +219,7 @@ class SettingsActivity : BaseActivity() {
     override fun onPause() {
         // Removed before pausing so scroll events do nothing while the screen is not in front.
         setScrollListenerEnabled(false)
-        binding.trumpetCarousel.L()
+        binding.trumpetCarousel.onPauseCarousel()
         super.onPause()
     }
 
@@ -228,7 +228,7 @@ class SettingsActivity : BaseActivity() {
      * position.
      */
     private fun isCarouselInView(): Boolean =
-        if (trumpetEnabled) binding.trumpetCarousel.isVisibleWithin(binding.scrollView) else false
+        if (trumpetEnabled) ViewVisibility.isVisibleWithin(binding.trumpetCarousel, binding.scrollView) else false
 
     private fun setScrollListenerEnabled(value: Boolean) {
         if (value) {
@@ -246,9 +246,9 @@ class SettingsActivity : BaseActivity() {
         if (carouselInView != inView) {
             carouselInView = inView
             if (inView) {
-                binding.trumpetCarousel.M()
+                binding.trumpetCarousel.onResumeCarousel()
             } else {
-                binding.trumpetCarousel.L()
+                binding.trumpetCarousel.onPauseCarousel()
             }
         }
     }

@@ -37,13 +37,13 @@ import core.Trumpet.TrumpetListener
 import databinding.AdCellBinding
 import databinding.CarouselBinding
 import databinding.SmallCellBinding
-import dimens.DimensionUtils
 import features.FeatureGate
 import placement.PlacementType
 import scroll.CarouselScrollListener
 import util.AppExecutors
 import util.CarouselPrefs
 import util.ContextUtils
+import util.DimensionUtils
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.roundToInt
