@@ -1,0 +1,16 @@
+// Stand-in for Google Play Billing's BillingResult (billing client library, not available here):
+// the response code of a billing call.
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
