@@ -29,7 +29,7 @@ public class Ivory_Java {
     private static final String KEY_LAUNCH_COUNT = "launch_count";
     private static final String KEY_USER_ID = "user_id";
 
-    public static final Ivory_Java Instance = new Ivory_Java();
+    public static Ivory_Java Instance = new Ivory_Java();
 
     public final EventBus Events = new EventBus();
     public final AdsModule Ads = new AdsModule();

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 public class PlatformHelper {
 
-    public static final PlatformHelper Instance = new PlatformHelper();
+    public static PlatformHelper Instance = new PlatformHelper();
 
     /** The application, read when this singleton is created; Ivory_Java uses it as its context. */
     final Application application;

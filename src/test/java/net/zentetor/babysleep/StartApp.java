@@ -2,6 +2,8 @@ package net.zentetor.babysleep;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * saves a picture of it under target/. Not a test: it is the host's part only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostedApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -63,12 +63,21 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         save(name, root);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== " + name + " dialog");
-            printTexts(dialog.getWindow().getDecorView());
-            save(name + "-dialog", dialog.getWindow().getDecorView());
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ownerOf(dialog.getContext()) == activity) {
+                System.out.println("== " + name + " dialog");
+                printTexts(dialog.getWindow().getDecorView());
+                save(name + "-dialog" + (++shown), dialog.getWindow().getDecorView());
+            }
         }
+    }
+
+    private static Context ownerOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     private static void printTexts(View view) {
