@@ -1,18 +1,21 @@
 package state;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.host.Prefs;
 import audio.Sound;
 import core.SoundControl;
 import model.HumanSound;
 import sounds.Lullaby;
 
 /**
- * The home screen's mix: up to two lullabies and one hum, kept in the SoundControl (which saves
- * them, so the mix survives a restart). Lullabies restored from a previous run come first, in
- * enum order, then those picked here, in the order picked.
+ * The home screen's mix: up to two lullabies and one hum. Adding a sound to the SoundControl
+ * starts its service, so while paused the mix is only kept (and saved, so it survives a restart)
+ * here, and play hands it over. Lullabies restored from a previous run come first, in enum order,
+ * then those picked here, in the order picked.
  */
 public class PlaybackController {
 
@@ -20,8 +23,11 @@ public class PlaybackController {
 
     private final List<Lullaby> picked = new ArrayList<>();
 
+    private final Set<Sound> mix;
+
     public PlaybackController(SoundControl soundControl) {
         this.soundControl = soundControl;
+        mix = new LinkedHashSet<>(soundControl.getSounds());
     }
 
     public void add(Sound sound) {
@@ -29,20 +35,54 @@ public class PlaybackController {
             picked.remove(sound);
             picked.add((Lullaby) sound);
         }
-        soundControl.addSound(sound);
+        mix.add(sound);
+        if (soundControl.isPlaying()) {
+            soundControl.addSound(sound);
+        } else {
+            save();
+        }
     }
 
     public void remove(Sound sound) {
         picked.remove(sound);
-        soundControl.removeSound(sound);
+        mix.remove(sound);
+        if (soundControl.getSounds().contains(sound)) {
+            soundControl.removeSound(sound);
+        }
+        if (!soundControl.isPlaying()) {
+            save();
+        }
     }
 
+    /**
+     * Does nothing for an empty mix.
+     */
     public void play() {
+        for (Sound sound : mix) {
+            if (!soundControl.getSounds().contains(sound)) {
+                soundControl.addSound(sound);
+            }
+        }
         soundControl.play();
     }
 
+    /**
+     * Stopping clears the SoundControl's saved sounds; the mix stays chosen, so it is saved again.
+     */
     public void pause() {
         soundControl.stop();
+        save();
+    }
+
+    /**
+     * In SoundController's stored form: names joined with a trailing comma.
+     */
+    private void save() {
+        StringBuilder names = new StringBuilder();
+        for (Sound sound : mix) {
+            names.append(sound.getName()).append(',');
+        }
+        Prefs.putValue(Prefs.playingSoundsKey, names.toString());
     }
 
     /**
@@ -62,7 +102,12 @@ public class PlaybackController {
     }
 
     public HumanSound getHumanSound() {
-        return soundControl.getHum();
+        for (Sound sound : mix) {
+            if (sound instanceof HumanSound) {
+                return (HumanSound) sound;
+            }
+        }
+        return null;
     }
 
     /**
@@ -74,7 +119,7 @@ public class PlaybackController {
     }
 
     private List<Lullaby> getLullabies() {
-        Set<Sound> sounds = soundControl.getSounds();
+        Set<Sound> sounds = mix;
         List<Lullaby> result = new ArrayList<>();
         for (Lullaby lullaby : Lullaby.values()) {
             if (sounds.contains(lullaby) && !picked.contains(lullaby)) {

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -18,8 +20,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Ivory_Java {
@@ -219,8 +223,12 @@ public class Ivory_Java {
             view.setVisibility(View.GONE);
             banner = view;
             interstitialLoaded = true;
-            Events.SystemEmit(SystemEvents.ADS_INTERSTITIAL_Loaded, "interstitial");
-            Events.SystemEmit(SystemEvents.ADS_BANNER_Loaded, "banner");
+            // The loaded events come after Initialize returns, as a network SDK's do: on the main
+            // looper.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Events.SystemEmit(SystemEvents.ADS_INTERSTITIAL_Loaded, "interstitial");
+                Events.SystemEmit(SystemEvents.ADS_BANNER_Loaded, "banner");
+            });
         }
 
         public View GetBannerView(String id) {
@@ -340,12 +348,19 @@ public class Ivory_Java {
     /** No debug overlay: nothing is drawn and no button is ever pressed. */
     public final class DebugModule {
 
+        private final Set<String> clicked = new HashSet<>();
+
+        /** No overlay to tap: only a test's own call clicks a button or checkbox for one render. */
+        public void clickForTests(String label) {
+            clicked.add(label);
+        }
+
         public boolean ImGuiButton(String label) {
-            return false;
+            return clicked.remove(label);
         }
 
         public boolean ImGuiCheckbox(String label, boolean value) {
-            return value;
+            return clicked.remove(label) != value;
         }
 
         public void ImGuiText(String text) {

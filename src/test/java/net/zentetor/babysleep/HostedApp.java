@@ -1,6 +1,7 @@
 package net.zentetor.babysleep;
 
 import android.content.ComponentName;
+import android.content.Context;
 
 import com.torverel.ivorysdk.core.Ivory_Java;
 import com.torverel.ivorysdk.core.PlatformHelper;
@@ -17,20 +18,32 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part under Robolectric, done before App.onCreate as Android would have it. Each test is
- * a new process: Robolectric keeps static fields alive between the tests of one sandbox, so the app's
+ * The host's part under Robolectric, done before the app's own code as Android would have it. Each
+ * test is a new process: Robolectric keeps static fields alive between the tests of one sandbox, so the app's
  * and the stand-ins' process state is set back to what a new process has. Binding to SoundService
  * hands over the binder of a service that Robolectric builds, and the raw sounds have media info so
- * that MediaPlayer can prepare them. The app's own code runs unchanged.
+ * that MediaPlayer can prepare them (an hour long: Robolectric doubles a looping player's events at
+ * each loop). The app's own code runs unchanged.
  */
 public class HostedApp extends App {
 
     public static SoundService service;
 
     @Override
-    public void onCreate() {
+    protected void attachBaseContext(Context base) {
         newProcess();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        try {
+            PlatformHelper.Instance = create(PlatformHelper.class);
+            Ivory_Java.Instance = create(Ivory_Java.class);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         service = Robolectric.buildService(SoundService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, SoundService.class), service.onBind(null));
@@ -56,8 +69,6 @@ public class HostedApp extends App {
             set(startup.StartupGate.class, "ready", false);
             set(io.torverel.marketing.promo.MM_MarketingPromo.class, "listener", null);
             set(io.torverel.marketing.promo.MM_MarketingPromo.class, "adFree", false);
-            PlatformHelper.Instance = create(PlatformHelper.class);
-            Ivory_Java.Instance = create(Ivory_Java.class);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
