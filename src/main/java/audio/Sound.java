@@ -11,4 +11,16 @@ public interface Sound {
     int getRawResId();
 
     int getTitleResId();
+
+    /**
+     * The one of the given sounds stored under the name; null for an unknown or empty name.
+     */
+    static <T extends Sound> T fromName(T[] sounds, String name) {
+        for (T sound : sounds) {
+            if (sound.getName().equals(name)) {
+                return sound;
+            }
+        }
+        return null;
+    }
 }

@@ -60,7 +60,6 @@ public class Trumpet {
     private boolean nativeAdsEnabled;
     private String appName;
     private String shortName;
-    private String customCarouselTitle;
     private List<Promo> promos;
 
     private Trumpet(Application application) {
@@ -146,14 +145,10 @@ public class Trumpet {
     }
 
     /**
-     * Null unless a custom title was set; the carousel then uses the config's title.
+     * No custom title is set here: null, and the carousel uses the config's title.
      */
     public String getCustomCarouselTitle() {
-        return customCarouselTitle;
-    }
-
-    public void setCustomCarouselTitle(String title) {
-        customCarouselTitle = title;
+        return null;
     }
 
     /*** Listeners ***/
@@ -219,9 +214,8 @@ public class Trumpet {
         for (int i = 0; i < list.size(); i++) {
             titles[i] = list.get(i).getTitle();
         }
-        String title = customCarouselTitle != null ? customCarouselTitle : config.getCarouselTitle().getText();
         new AlertDialog.Builder(activity)
-                .setTitle(title)
+                .setTitle(config.getCarouselTitle().getText())
                 .setItems(titles, (dialog, which) -> {
                     Promo promo = list.get(which);
                     promoTracker.trackPromoClick(promo, PlacementType.LIST, placement,

@@ -25,8 +25,7 @@ import net.zentetor.babysleep.R;
  * history window; a discount step ends once it was seen often and long enough.
  *
  * Sessions, actions, the current step, its views and the forced product are kept in the engine's
- * own SharedPreferences, so they survive restarts. Events are counted and offers made only between
- * start and stop.
+ * own SharedPreferences, so they survive restarts. Events are counted and offers made once started.
  */
 public class SubscriptionEngine {
 

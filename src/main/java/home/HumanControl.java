@@ -1,12 +1,8 @@
 package home;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
-
-import androidx.core.content.ContextCompat;
 
 import net.zentetor.babysleep.R;
 
@@ -43,18 +39,10 @@ public class HumanControl {
     public HumanControl(View root, Listener listener) {
         this.root = root;
         this.listener = listener;
-        Context context = root.getContext();
-        int gap = context.getResources().getDimensionPixelSize(R.dimen.home_gap);
         ViewGroup options = root.findViewById(R.id.hum_options);
         for (HumanSound hum : HumanSound.values()) {
-            Button button = new Button(context);
-            button.setText(hum.getTitleResId());
-            button.setOnClickListener(view -> onHumTapped(hum));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.topMargin = gap;
-            options.addView(button, params);
-            buttons.put(hum, button);
+            buttons.put(hum, OptionButtons.add(options, root.getContext().getText(hum.getTitleResId()),
+                    view -> onHumTapped(hum)));
         }
         root.findViewById(R.id.hum_cancel).setOnClickListener(view -> onCancelTapped());
         root.findViewById(R.id.hum_close).setOnClickListener(view -> close());
@@ -106,13 +94,8 @@ public class HumanControl {
     }
 
     private void render() {
-        Context context = root.getContext();
         for (Map.Entry<HumanSound, Button> entry : buttons.entrySet()) {
-            boolean isSelected = entry.getKey() == selection;
-            Button button = entry.getValue();
-            button.setSelected(isSelected);
-            button.setBackgroundColor(ContextCompat.getColor(context, isSelected ? R.color.home_selected : R.color.home_unselected));
-            button.setTextColor(ContextCompat.getColor(context, isSelected ? R.color.home_text_on_dark : R.color.home_text));
+            OptionButtons.paint(entry.getValue(), entry.getKey() == selection);
         }
     }
 }

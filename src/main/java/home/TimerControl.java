@@ -1,12 +1,7 @@
 package home;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-
-import androidx.core.content.ContextCompat;
 
 import net.zentetor.babysleep.R;
 
@@ -37,19 +32,10 @@ public class TimerControl {
     public TimerControl(View root, Listener listener) {
         this.root = root;
         this.listener = listener;
-        Context context = root.getContext();
-        int gap = context.getResources().getDimensionPixelSize(R.dimen.home_gap);
         ViewGroup options = root.findViewById(R.id.timer_options);
         for (int minutes : MINUTES) {
-            Button button = new Button(context);
-            button.setText(context.getString(R.string.home_timer_minutes, minutes));
-            button.setBackgroundColor(ContextCompat.getColor(context, R.color.home_unselected));
-            button.setTextColor(ContextCompat.getColor(context, R.color.home_text));
-            button.setOnClickListener(view -> onDurationTapped(minutes * 60000L));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.topMargin = gap;
-            options.addView(button, params);
+            OptionButtons.add(options, root.getContext().getString(R.string.home_timer_minutes, minutes),
+                    view -> onDurationTapped(minutes * 60000L));
         }
         root.findViewById(R.id.timer_close).setOnClickListener(view -> close());
     }

@@ -1,12 +1,8 @@
 package home;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
-
-import androidx.core.content.ContextCompat;
 
 import net.zentetor.babysleep.R;
 
@@ -42,18 +38,10 @@ public class TimerPanel {
     public TimerPanel(View root, Listener listener) {
         this.root = root;
         this.listener = listener;
-        Context context = root.getContext();
-        int gap = context.getResources().getDimensionPixelSize(R.dimen.home_gap);
         ViewGroup list = root.findViewById(R.id.lullaby_list);
         for (Lullaby lullaby : Lullaby.values()) {
-            Button button = new Button(context);
-            button.setText(lullaby.getTitleResId());
-            button.setOnClickListener(view -> onLullabyTapped(lullaby));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.topMargin = gap;
-            list.addView(button, params);
-            buttons.put(lullaby, button);
+            buttons.put(lullaby, OptionButtons.add(list, root.getContext().getText(lullaby.getTitleResId()),
+                    view -> onLullabyTapped(lullaby)));
         }
         render();
     }
@@ -92,13 +80,8 @@ public class TimerPanel {
     }
 
     private void render() {
-        Context context = root.getContext();
         for (Map.Entry<Lullaby, Button> entry : buttons.entrySet()) {
-            boolean isSelected = entry.getKey() == selected;
-            Button button = entry.getValue();
-            button.setSelected(isSelected);
-            button.setBackgroundColor(ContextCompat.getColor(context, isSelected ? R.color.home_selected : R.color.home_unselected));
-            button.setTextColor(ContextCompat.getColor(context, isSelected ? R.color.home_text_on_dark : R.color.home_text));
+            OptionButtons.paint(entry.getValue(), entry.getKey() == selected);
         }
     }
 }

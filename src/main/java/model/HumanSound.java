@@ -28,12 +28,7 @@ public enum HumanSound implements Sound {
      * Null for an unknown or empty name.
      */
     public static HumanSound fromName(String name) {
-        for (HumanSound sound : values()) {
-            if (sound.name.equals(name)) {
-                return sound;
-            }
-        }
-        return null;
+        return Sound.fromName(values(), name);
     }
 
     @Override

@@ -30,12 +30,7 @@ public enum Lullaby implements Sound {
      * Null for an unknown or empty name.
      */
     public static Lullaby fromName(String name) {
-        for (Lullaby lullaby : values()) {
-            if (lullaby.name.equals(name)) {
-                return lullaby;
-            }
-        }
-        return null;
+        return Sound.fromName(values(), name);
     }
 
     @Override
