@@ -26,7 +26,8 @@ import model.PromotionProduct;
 /**
  * A screen that talks to the billing client. Once the subclass's onCreate has run (onPostCreate),
  * it connects, reads what is owned and keeps Prefs in step: all owned ids go to
- * Prefs.setOwnedPurchases, and the ad-free flag follows ownership of the remove-ads product.
+ * Prefs.setOwnedPurchases, and the ad-free flag follows ownership of the remove-ads product or of
+ * any subscription.
  * onRemoveAdsPurchased and onRemoveAdsLost are called only when the flag changes. It then loads the
  * remove-ads product's details. purchase(productId) runs a purchase flow.
  */
@@ -86,7 +87,7 @@ public abstract class BillingActivity extends BaseActivity {
                 addProducts(owned, inAppPurchases);
                 addProducts(owned, subsPurchases);
                 Prefs.setOwnedPurchases(owned);
-                updateAdFreeFlag(owned.contains(getRemoveAdsProduct().getId()));
+                updateAdFreeFlag(grantsAdFree(owned));
             });
         });
     }
@@ -101,12 +102,20 @@ public abstract class BillingActivity extends BaseActivity {
         }
     }
 
-    private void updateAdFreeFlag(boolean removeAdsOwned) {
+    /** The remove-ads product and every subscription make the user ad-free. */
+    private boolean grantsAdFree(Set<String> owned) {
+        for (String id : owned) {
+            if (id.equals(getRemoveAdsProduct().getId()) || PromotionProduct.isSubscriptionId(id)) return true;
+        }
+        return false;
+    }
+
+    private void updateAdFreeFlag(boolean adFree) {
         boolean flagSet = Prefs.getValue(getAdFreeFlag());
-        if (removeAdsOwned && !flagSet) {
+        if (adFree && !flagSet) {
             Prefs.putValue(getAdFreeFlag(), true);
             onRemoveAdsPurchased();
-        } else if (!removeAdsOwned && flagSet) {
+        } else if (!adFree && flagSet) {
             Prefs.putValue(getAdFreeFlag(), false);
             onRemoveAdsLost();
         }
@@ -172,7 +181,7 @@ public abstract class BillingActivity extends BaseActivity {
             }
             addProducts(owned, purchases);
             Prefs.setOwnedPurchases(owned);
-            if (owned.contains(getRemoveAdsProduct().getId())) {
+            if (grantsAdFree(owned)) {
                 updateAdFreeFlag(true);
             }
         } else {

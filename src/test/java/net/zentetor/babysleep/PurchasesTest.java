@@ -25,11 +25,13 @@ import app.host.*;
 import billing.PurchaseStore;
 import model.PromotionProduct;
 import net.zentetor.babysleep.ads.AdsManager;
+import net.zentetor.babysleep.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
     private static final String AD_FREE = PromotionProduct.AD_FREE.getId();
+    private static final String SUB = PromotionProduct.SUBSCRIPTION_YEARLY.getId();
     private static final List<String> YEARLY = Arrays.asList("Yearly subscription");
     private static final List<String> OFFER = Arrays.asList("Yearly subscription", "Yearly subscription, special offer");
 
@@ -126,16 +128,63 @@ public class PurchasesTest {
         assertEquals(0, shown(OFFER) + shown(YEARLY)); // no offer either
     }
 
-    /** Job 9: remove-ads owned on a previous run, gone now. */
+    /** Job 9: remove-ads and a subscription owned on a previous run, gone now. */
     @Test
     public void lostRemoveAdsAtNextStartBringsBannerBack() {
         Prefs.putValue(Prefs.proVersionPurchasedKey, true);
-        Prefs.setOwnedPurchases(new HashSet<>(Arrays.asList(AD_FREE)));
+        Prefs.setOwnedPurchases(new HashSet<>(Arrays.asList(AD_FREE, SUB)));
         View banner = Host.launchHome().get().findViewById(R.id.adView);
         assertFalse(adFree());
-        assertTrue(PurchaseStore.getOwnedProducts().isEmpty());
+        assertTrue(PurchaseStore.getOwnedProducts().isEmpty() && PurchaseStore.getOwnedSubscriptions().isEmpty());
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(1, ((ViewGroup) banner.findViewById(R.id.banner_container)).getChildCount());
+    }
+
+    /** Job 9: a subscription owned at start is ad-free; the subscribe link then does nothing. */
+    @Test
+    public void ownedSubscriptionAtStartMakesAdFree() {
+        BillingClient.addOwnedPurchaseForTests(SUB, BillingClient.ProductType.SUBS);
+        ActivityController<MainActivity> home = Host.launchHome();
+        assertTrue(adFree() && Prefs.isPro());
+        assertEquals(View.GONE, home.get().findViewById(R.id.adView).getVisibility());
+        assertNull(sdkBanner());
+        home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("babysleep://subscribe")));
+        assertEquals(0, shown(OFFER) + shown(YEARLY));
+    }
+
+    /** Jobs 8, 9: the subscription bought from the banner's close button hides the ads. */
+    @Test
+    public void subscriptionBoughtOnHomeMakesAdFree() {
+        MainActivity home = Host.launchHome().get();
+        home.findViewById(R.id.close_button).performClick();
+        BillingClient.addOwnedPurchaseForTests(SUB, BillingClient.ProductType.SUBS);
+        ((AlertDialog) latest()).getListView().performItemClick(null, 0, 0);
+        assertTrue(adFree());
+        assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
+        assertNull(sdkBanner());
+    }
+
+    /** Job 12: Settings' Remove ads row, unpaid and then sellable. */
+    @Test
+    public void settingsRemoveAdsRowBuysRemoveAds() {
+        Host.launchHome().get().findViewById(R.id.menu).performClick();
+        Intent open = Host.nextStarted();
+        assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        View removeAds = settings.findViewById(R.id.remove_ads_button);
+        removeAds.performClick();
+        assertEquals(Arrays.asList("Remove ads"), rows(latest()));
+        ((AlertDialog) latest()).getListView().performItemClick(null, 0, 0);
+        assertFalse(adFree());
+        assertTrue(PurchaseStore.getOwnedProducts().isEmpty());
+        assertEquals(View.VISIBLE, removeAds.getVisibility());
+        BillingClient.addOwnedPurchaseForTests(AD_FREE, BillingClient.ProductType.INAPP);
+        removeAds.performClick();
+        ((AlertDialog) latest()).getListView().performItemClick(null, 0, 0);
+        assertTrue(adFree());
+        assertEquals(View.GONE, removeAds.getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.more_lullabies_button).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.share_row).getVisibility());
     }
 
     /** Job 10 (Play Pass is pro). */

@@ -15,16 +15,41 @@ import app.host.BrowserLauncher
 import app.host.LocaleHelper
 import app.host.SupportEmail
 import app.host.ViewVisibility
+import billing.BillingActivity
 import billing.PurchaseStore
+import com.android.billingclient.api.ProductDetails
+import model.PromotionProduct
+import app.host.Prefs
 import util.AppLauncher
 import util.DimensionUtils
 import net.zentetor.babysleep.R
 import net.zentetor.babysleep.ads.AdsManager
-import base.BaseActivity
 import analytics.AnalyticsEvent
 import databinding.SettingsBinding
 
-class SettingsActivity : BaseActivity() {
+class SettingsActivity : BillingActivity() {
+
+    override fun shouldShowAds() = false
+
+    override fun getRemoveAdsProduct() = PromotionProduct.AD_FREE
+
+    override fun getAdFreeFlag(): Prefs.Key<Boolean> = Prefs.proVersionPurchasedKey
+
+    override fun onRemoveAdsPurchased() {
+        AnalyticsEvents.logEvent(AnalyticsEvent.REMOVE_ADS_PURCHASED_OR_RESTORED)
+        runOnUiThread { updateAdsVisibility() }
+    }
+
+    override fun onRemoveAdsLost() {
+        AnalyticsEvents.logEvent(AnalyticsEvent.REMOVE_ADS_LOST)
+        runOnUiThread { updateAdsVisibility() }
+    }
+
+    override fun onProductDetailsLoaded(productDetails: ProductDetails) {}
+
+    override fun onErrorDuringPurchase(responseCode: Int) {}
+
+    override fun onNetworkErrorDuringPurchase() {}
 
     /**
      * Read once when the activity is built, so a later change in AppSetup takes effect only on the
