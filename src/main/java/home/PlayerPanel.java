@@ -13,6 +13,7 @@ import net.zentetor.babysleep.R;
 import app.host.TimeFormatter;
 import audio.Sound;
 import model.HumanSound;
+import state.Analytics;
 
 /**
  * The player panel: the chosen lullabies (each with a Remove button), the hum bubble, play/pause,
@@ -126,8 +127,8 @@ public class PlayerPanel {
     }
 
     /**
-     * Shows the chosen sounds (null: none). The panel shows only while one of them is chosen;
-     * the listener hears when that changes.
+     * Shows the chosen sounds (null: none) and play/pause as the sound controller plays. The panel
+     * shows only while one of them is chosen; the listener hears when that changes.
      */
     public void render(Sound sound, Sound secondary, HumanSound hum) {
         this.sound = sound;
@@ -143,6 +144,11 @@ public class PlayerPanel {
         bubble.setSelected(hum != null);
         bubble.setBackgroundColor(ContextCompat.getColor(context, hum != null ? R.color.home_selected : R.color.home_unselected));
         bubble.setTextColor(ContextCompat.getColor(context, hum != null ? R.color.home_text_on_dark : R.color.home_text));
+        if (Analytics.getInstance().getSoundControl().isPlaying()) {
+            showPlaying();
+        } else {
+            showPaused();
+        }
 
         boolean show = sound != null || secondary != null || hum != null;
         root.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -165,6 +165,27 @@ public class HomeScreenTest {
         key(KeyEvent.KEYCODE_MEDIA_PLAY); // nothing chosen
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(control().isPlaying());
+        pick(R.id.lullaby_list, 0);
+        assertEquals("Play", text(R.id.player_play_pause));
+    }
+
+    @Test
+    public void playPauseFollowsPlaybackOnNewScreenAndAfterTimerEndsAway() {
+        pick(R.id.lullaby_list, 0);
+        tap(R.id.player_play_pause);
+        deliverStart();
+        key(KeyEvent.KEYCODE_BACK);
+        home.pause().stop().destroy();
+        home = Host.launchHome(); // from the launcher, still playing
+        a = home.get();
+        assertEquals("Pause", text(R.id.player_play_pause));
+        tap(R.id.player_timer);
+        pick(R.id.timer_options, 0);
+        home.pause().stop();
+        idleFor(Duration.ofMinutes(16));
+        home.start().resume();
+        assertFalse(service.isPlaying());
+        assertEquals("Play", text(R.id.player_play_pause));
     }
 
     @Test
@@ -182,6 +203,7 @@ public class HomeScreenTest {
         assertFalse(timer().isRunning());
         assertEquals(0L, (long) Prefs.getValue(Prefs.timerStartedKey));
         assertFalse(shown(R.id.player_timer_text));
+        assertEquals("Play", text(R.id.player_play_pause));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         idleFor(Duration.ofSeconds(10));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());

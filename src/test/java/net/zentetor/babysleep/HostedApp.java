@@ -29,6 +29,9 @@ public class HostedApp extends App {
 
     public static SoundService service;
 
+    /** Whether an earlier test of this sandbox loaded the platform SDK's classes (and made their instances). */
+    private static boolean sdkLoaded;
+
     @Override
     protected void attachBaseContext(Context base) {
         newProcess();
@@ -37,12 +40,16 @@ public class HostedApp extends App {
 
     @Override
     public void onCreate() {
-        try {
-            PlatformHelper.Instance = create(PlatformHelper.class);
-            Ivory_Java.Instance = create(Ivory_Java.class);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        // The first test's instances are made when the app's code loads the classes.
+        if (sdkLoaded) {
+            try {
+                PlatformHelper.Instance = create(PlatformHelper.class);
+                Ivory_Java.Instance = create(Ivory_Java.class);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
+        sdkLoaded = true;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         service = Robolectric.buildService(SoundService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
