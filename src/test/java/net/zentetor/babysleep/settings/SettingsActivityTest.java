@@ -78,6 +78,18 @@ public class SettingsActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    // Job 13: the chosen language shows on the recreated screen.
+    @Test
+    public void chosenLanguageShowsInRecreatedScreen() {
+        tap(R.id.support_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Deutsch
+        Host.idle();
+        assertNotSame(activity, controller.get());
+        activity = controller.get();
+        assertEquals("Sprache", ((TextView) activity.findViewById(R.id.support_button)).getText().toString());
+        assertEquals("Werbung entfernen", ((TextView) activity.findViewById(R.id.remove_ads_button)).getText().toString());
+    }
+
     @Test
     public void rowsFollowTheAdStateOnEveryResume() {
         assertAdRows(true);
