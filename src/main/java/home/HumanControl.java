@@ -74,7 +74,7 @@ public class HumanControl {
         }
     }
 
-    private void close() {
+    public void close() {
         if (isExpanded()) {
             root.setVisibility(View.GONE);
             listener.onHumanPanelClosed();

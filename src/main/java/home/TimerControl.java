@@ -52,7 +52,7 @@ public class TimerControl {
         }
     }
 
-    private void close() {
+    public void close() {
         if (isExpanded()) {
             root.setVisibility(View.GONE);
             listener.onTimerPanelClosed();

@@ -41,6 +41,8 @@ public class Prefs {
         if (currentPermissions == null) {
             currentPermissions = new HashSet<>();
         }
+        // A copy: the store's own set, changed in place, would compare equal and not be written.
+        currentPermissions = new HashSet<>(currentPermissions);
 
         currentPermissions.addAll(Arrays.asList(permissions));
         setPermanentlyDeniedPermissions(currentPermissions);

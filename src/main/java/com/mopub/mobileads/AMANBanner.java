@@ -86,9 +86,9 @@ public class AMANBanner extends BaseAd implements AdListener {
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(dm);
-        // Scales the layout's size by screen density and rounds, e.g. 50 × 2.625 = 131.25 → 131
+        // Scales the chosen ad size by screen density and rounds, e.g. 50 × 2.625 = 131.25 → 131
         // pixels.
-        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(Math.round(adLayout.getWidth() * dm.density), Math.round(adLayout.getHeight() * dm.density));
+        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(Math.round(adLayout.getAdSize().getWidth() * dm.density), Math.round(adLayout.getAdSize().getHeight() * dm.density));
         adLayout.setLayoutParams(imageLayoutParams);
         adLayout.loadAd(options);
     }

@@ -519,13 +519,15 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public void onBackPressed() {
-        // While either sheet is expanded, back is consumed without calling super, so the activity
+        // While either sheet is expanded, back closes it without calling super, so the activity
         // stays open.
         boolean consumed = false;
         if (timerControl.isExpanded()) {
+            timerControl.close();
             consumed = true;
         }
         if (!consumed && humanControl.isExpanded()) {
+            humanControl.close();
             consumed = true;
         }
         if (!consumed) {

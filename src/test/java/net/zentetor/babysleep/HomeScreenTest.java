@@ -125,18 +125,18 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void menuOpensSettingsBackIsEatenBySheetsAndMediaKeysReachPlayer() {
+    public void menuOpensSettingsBackClosesSheetsAndMediaKeysReachPlayer() {
         tap(R.id.menu);
         assertEquals(SettingsActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
         pick(R.id.lullaby_list, 0);
         tap(R.id.player_timer);
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(a.isFinishing());
-        tap(R.id.timer_close);
+        assertFalse(shown(R.id.number_sheet));
         tap(R.id.player_bubble);
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(a.isFinishing());
-        tap(R.id.hum_close);
+        assertFalse(shown(R.id.human_sheet));
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(control().isPlaying());
         assertEquals("Pause", text(R.id.player_play_pause));

@@ -196,12 +196,13 @@ public class SoundController implements SoundControl {
             Intent intent = new Intent(context, SoundService.class);
             // From Android 8, startForegroundService is required and the service must then call
             // startForeground. On 12+ a background start may throw; the error is logged and
-            // playing stays unchanged.
+            // playing follows the service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     context.startForegroundService(intent);
                 } catch (ForegroundServiceStartNotAllowedException e) {
                     AnalyticsEvents.logError(e);
+                    playing = service.isPlaying();
                     return;
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

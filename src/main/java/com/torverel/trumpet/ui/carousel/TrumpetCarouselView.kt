@@ -765,6 +765,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
         var promos: List<Promo> = listOf()
             set(value) {
                 field = value
+                preloadedIndexes.clear()
                 notifyDataSetChanged()
             }
 
