@@ -20,7 +20,7 @@ public class TimerPanel {
 
     public interface Listener {
 
-        void onSoundSelected(Sound name, Sound previous);
+        void onSoundSelected(Sound sound, Sound previous);
 
         void onTimerPanelTapped();
 

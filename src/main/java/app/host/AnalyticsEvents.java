@@ -21,8 +21,8 @@ import java.util.Map;
 
 public class AnalyticsEvents {
 
-    public static void logEvent(AnalyticsEvent openedApp) {
-        logEventWithParams(openedApp, "");
+    public static void logEvent(AnalyticsEvent event) {
+        logEventWithParams(event, "");
     }
 
     public static void logTimedEvent(AnalyticsEvent event, long startTime) {

@@ -83,8 +83,8 @@ public class LocaleHelper {
             return true;
         }
 
-        Language language2 = Language.fromCode(lang + "" + country);
-        if (language2 != null) {
+        Language languageWithCountry = Language.fromCode(lang + "" + country);
+        if (languageWithCountry != null) {
             return true;
         }
         return false;

@@ -79,13 +79,13 @@ object AppSetup {
     /**
      * Each placement needs its remote flag on and no Play Pass.
      */
-    fun canShowBanner(): Boolean =
+    fun canShowHomeCarousel(): Boolean =
         RemoteConfigManager.isCarouselHomeEnabled() && !Prefs.hasPlayPass()
 
-    fun canShowInterstitial(): Boolean =
+    fun canShowSettingsCarousel(): Boolean =
         RemoteConfigManager.isCarouselSettingsEnabled() && !Prefs.hasPlayPass()
 
     @JvmStatic
-    fun canShowRewarded(): Boolean =
+    fun canShowHomeIcon(): Boolean =
         RemoteConfigManager.isIconHomeEnabled() && !Prefs.hasPlayPass()
 }

@@ -32,10 +32,10 @@ public class IntegrationTest {
     public void placementGatesFollowTheirFlagAndPlayPass() throws Exception {
         Ivory_Java.Instance.LoadConfig("{\"remote_configs\":{\"trumpet_placements\":{\"carousel_home\":false}}}");
         Ivory_Java.Instance.RemoteConfigs.DownloadAndApplyRemoteConfig();
-        assertFalse(setup.canShowBanner());
-        assertTrue(setup.canShowInterstitial() && AppSetup.canShowRewarded());
+        assertFalse(setup.canShowHomeCarousel());
+        assertTrue(setup.canShowSettingsCarousel() && AppSetup.canShowHomeIcon());
         Prefs.setHasPlayPass(true);
-        assertFalse(setup.canShowInterstitial() || AppSetup.canShowRewarded());
+        assertFalse(setup.canShowSettingsCarousel() || AppSetup.canShowHomeIcon());
     }
 
     @Test

@@ -177,7 +177,7 @@ public class MainActivity extends BillingActivity implements
 
     private void updateTrumpetVisibility() {
         if (menuIcon != null) {
-            menuIcon.setVisibility(AppSetup.canShowRewarded() ? View.VISIBLE : View.GONE);
+            menuIcon.setVisibility(AppSetup.canShowHomeIcon() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -348,10 +348,10 @@ public class MainActivity extends BillingActivity implements
     }
 
     @Override
-    public void onSoundSelected(Sound name, Sound previous) {
-        AnalyticsEvents.logEventWithParams(AnalyticsEvent.SOUND_SELECTED, name.toString());
+    public void onSoundSelected(Sound sound, Sound previous) {
+        AnalyticsEvents.logEventWithParams(AnalyticsEvent.SOUND_SELECTED, sound.toString());
         AppServices.getEvents().post(BillingParams.event("sound_selected"));
-        getSoundState().add(name);
+        getSoundState().add(sound);
         if (previous != null) {
             getSoundState().remove(previous);
         }
@@ -437,8 +437,8 @@ public class MainActivity extends BillingActivity implements
     }
 
     @Override
-    public void emitIvoryEvent(@NonNull String gcmInputId) {
-        AppBootstrap.emitEvent(gcmInputId);
+    public void emitIvoryEvent(@NonNull String eventName) {
+        AppBootstrap.emitEvent(eventName);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class WelcomeActivity extends BillingActivity {
         setContentView(R.layout.activity_welcome);
         continueButton = findViewById(R.id.welcome_continue);
         setupSlides();
-        setupContinueButton();
+        setupLanguageButton();
         setupTitleText();
         StartupGate.prepare();
         // Posted to the main looper so that the consent callback is registered after onCreate
@@ -104,7 +104,7 @@ public class WelcomeActivity extends BillingActivity {
         AnalyticsEvents.logScreenEvent(ScreenEvent.WELCOME_SCREEN);
     }
 
-    private void setupContinueButton() {
+    private void setupLanguageButton() {
         // This is the language button. Its label is the current language string, and tapping it
         // opens the picker.
         Button button = findViewById(R.id.welcome_continue_button);
@@ -137,10 +137,10 @@ public class WelcomeActivity extends BillingActivity {
     }
 
     private void scheduleInit() {
-        AppBootstrap.onConsentReady(this::onPermissionsReady);
+        AppBootstrap.onConsentReady(this::onConsentReady);
     }
 
-    private Unit onPermissionsReady() {
+    private Unit onConsentReady() {
         // The consent callback can arrive after the activity is finishing or destroyed; in that
         // case nothing is bound. This method always returns null.
         if (!isDestroyed() && !isFinishing()) {

@@ -87,9 +87,9 @@ public class AdsManager {
             listener.onBannerLoaded(bannerView);
         } else {
             Ivory_Java.Instance.Events.AddOneTimeListener(Ivory_Java.SystemEvents.ADS_BANNER_Loaded, (e, v) -> {
-                final View bannerView2 = getBannerView();
-                if (bannerView2 != null) {
-                    new Handler(Looper.getMainLooper()).post(() -> listener.onBannerLoaded(bannerView2));
+                final View loadedView = getBannerView();
+                if (loadedView != null) {
+                    new Handler(Looper.getMainLooper()).post(() -> listener.onBannerLoaded(loadedView));
                 }
             });
         }

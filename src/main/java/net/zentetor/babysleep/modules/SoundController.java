@@ -72,7 +72,7 @@ public class SoundController implements SoundControl {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             service = null;
         }
     };

@@ -55,7 +55,7 @@ class SettingsActivity : BillingActivity() {
      * Read once when the activity is built, so a later change in AppSetup takes effect only on the
      * next launch of this screen.
      */
-    private val trumpetEnabled = AppSetup.canShowInterstitial()
+    private val trumpetEnabled = AppSetup.canShowSettingsCarousel()
 
     private lateinit var binding: SettingsBinding
 
@@ -151,8 +151,8 @@ class SettingsActivity : BillingActivity() {
             privacyPolicyButton.setOnClickListener { openPrivacyPolicy() }
             privacyCenterButton.setOnClickListener { openPrivacyCenter() }
             acknowledgementsButton.setOnClickListener { openAcknowledgements() }
-            supportButton.setOnClickListener { openSupport() }
-            consentButton.setOnClickListener { openConsentSettings() }
+            supportButton.setOnClickListener { openLanguageDialog() }
+            consentButton.setOnClickListener { sendSupportEmail() }
             shareRow.setOnClickListener { shareApp() }
             helpButton.setOnClickListener { openHelpCenter() }
             appStoreButton.setOnClickListener { openAppStore() }
@@ -167,7 +167,7 @@ class SettingsActivity : BillingActivity() {
         AppLauncher.openStorePage(this, "net.zentetor.lullabo")
     }
 
-    private fun openConsentSettings() {
+    private fun sendSupportEmail() {
         SupportEmail.sendSupportEmail(this)
     }
 
@@ -188,7 +188,7 @@ class SettingsActivity : BillingActivity() {
         BrowserLauncher.openUrl(this, "https://publisher.example/soundsleep/acknowledgement.html")
     }
 
-    private fun openSupport() {
+    private fun openLanguageDialog() {
         LocaleHelper.showLanguageDialog(this)
     }
 

@@ -103,7 +103,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
         this.placement = placement
         lifecycleState = LifecycleState.INITIALIZED
         bindBadge()
-        fetchNativeAd()
+        reloadPromos()
         resumeAutoScroll()
         trackImpression()
         applyCollapsable(collapsable, listener)
@@ -355,7 +355,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
             // 0, so this never matches.
             if (current == adapterPromoCount - 1) {
 
-                // Scoll to first promo
+                // Scroll to first promo
                 currentPosition = 0
                 binding?.carousel?.smoothScrollToPosition(0)
                 return
@@ -367,19 +367,19 @@ class TrumpetCarouselView @JvmOverloads constructor(
 
                 // Calculate padding of recycler
                 currentPosition += 1
-                val cellHeight = 256.0f
+                val cellWidth = 256.0f
 
-                val promoSize = DimensionUtils.dpToPx(context, cellHeight)
-                val carouselPaddding = binding?.carousel?.let { maxOf(it.paddingLeft, it.paddingStart) }
+                val promoSize = DimensionUtils.dpToPx(context, cellWidth)
+                val carouselPadding = binding?.carousel?.let { maxOf(it.paddingLeft, it.paddingStart) }
 
-                val offset = promoSize + (carouselPaddding ?: 0)
+                val offset = promoSize + (carouselPadding ?: 0)
                 binding?.carousel?.smoothScrollBy(offset, 0)
             } else {
 
                 currentPosition += 1
-                val cellHeight = 256.0f
+                val cellWidth = 256.0f
 
-                val offset = DimensionUtils.dpToPx(context, cellHeight)
+                val offset = DimensionUtils.dpToPx(context, cellWidth)
                 binding?.carousel?.smoothScrollBy(offset, 0)
             }
         }
@@ -459,7 +459,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
 
     override fun onCarouselHidden() {}
 
-    override fun reloadAd() = fetchNativeAd()
+    override fun reloadAd() = reloadPromos()
 
     override fun onBadgeUpdated() {}
 
@@ -670,7 +670,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
             .forNativeAd { loadedNativeAd: NativeAd ->
                 nativeAd = loadedNativeAd
                 // Reloads the promos so applyPromos hands the new ad to the adapter.
-                fetchNativeAd()
+                reloadPromos()
             }
 
         // VideoOptions
@@ -694,7 +694,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
     /**
      * Loads the promos on a background thread and applies them on the main thread.
      */
-    private fun fetchNativeAd() {
+    private fun reloadPromos() {
         // getPromos runs off the main thread, and the adapter is only touched from the main
         // executor.
         AppExecutors.background().execute { loadPromos(this) }

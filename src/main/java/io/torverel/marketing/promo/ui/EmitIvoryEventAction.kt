@@ -6,7 +6,7 @@ import io.torverel.marketing.promo.MM_MarketingPromo
  * Function type, so each listener receives the same fixed event string.
  */
 internal class EmitIvoryEventAction(private val event: String) : (MM_MarketingPromo.EventsListener) -> Unit {
-    override fun invoke(emitEvent: MM_MarketingPromo.EventsListener) {
-        emitEvent.emitIvoryEvent(event)
+    override fun invoke(listener: MM_MarketingPromo.EventsListener) {
+        listener.emitIvoryEvent(event)
     }
 }
