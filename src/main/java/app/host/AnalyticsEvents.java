@@ -41,9 +41,8 @@ public class AnalyticsEvents {
     }
 
     public static void logSubscriptionPopUpImpression() {
-        Bundle eventInfo = null;
-        getAnalytics().logEvent("subscription_pop_up_impression", eventInfo);
-        getAnalytics().logEvent("sub_screen_shown", eventInfo);
+        getAnalytics().logEvent("subscription_pop_up_impression", null);
+        getAnalytics().logEvent("sub_screen_shown", null);
     }
 
     public static void logHomePage() {

@@ -22,8 +22,7 @@ public class LocaleHelper {
     private static Locale cachedLocale = null;
 
     public static int getLanguageResId() {
-        String lang = getSavedLanguage();
-        return getLanguageResIdFor(lang);
+        return getLanguageResIdFor(getSavedLanguage());
     }
 
     private static int getLanguageResIdFor(String lang) {

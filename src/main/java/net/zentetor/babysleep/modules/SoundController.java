@@ -66,8 +66,6 @@ public class SoundController implements SoundControl {
             if (service instanceof SoundService.SoundBinder) {
                 SoundController.this.service = ((SoundService.SoundBinder) service).getService();
                 playing = SoundController.this.service.isPlaying();
-            } else {
-                new StringBuilder().append("Service").append(service).append(" is not an instance of LocalBinder");
             }
         }
 

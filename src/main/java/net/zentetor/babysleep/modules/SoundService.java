@@ -57,8 +57,6 @@ public class SoundService extends Service {
                 .setContentIntent(contentIntent)
                 .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        notificationBuilder.setContentIntent(contentIntent);
-
         return notificationBuilder.build();
     }
 

@@ -287,12 +287,11 @@ class TrumpetCarouselView @JvmOverloads constructor(
     private fun restoreScrollPosition() {
 
         fun scrollCarouselToCurrentPosition() {
-            val idx = currentPosition
             val recyclerView = binding?.carousel ?: return
             // The offset is the negative of the larger of left and start padding, so the item is
             // placed at the RecyclerView's edge rather than after its padding.
             val offset = maxOf(recyclerView.paddingLeft, recyclerView.paddingStart)
-            (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(idx, -offset)
+            (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(currentPosition, -offset)
         }
 
         // When the gate asks for a reset, the stored position is zeroed before the gate is told,
