@@ -24,7 +24,7 @@ import net.zentetor.babysleep.Host;
 import sounds.SoundGroup;
 import tracking.AnalyticsParam;
 
-/** Job 19: analytics events and the purchase-status property. */
+/** Analytics events and the purchase-status property. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsEventsTest {
 

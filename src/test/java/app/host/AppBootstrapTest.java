@@ -42,7 +42,6 @@ public class AppBootstrapTest {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount();
     }
 
-    // Job 15
     @Test
     public void pushMessageBecomesNotificationOpeningItsIntent() {
         ShadowNotificationManager nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
@@ -64,7 +63,7 @@ public class AppBootstrapTest {
         assertEquals(MainActivity.class.getName(), opens.get("home").getComponent().getClassName());
     }
 
-    // Job 16: a test's own clicks stand in for the debug overlay's.
+    // A test's own clicks stand in for the debug overlay's.
     @Test
     public void debugMenuOpensItsScreensAndSwitchesPlayPass() {
         Host.launchHome();

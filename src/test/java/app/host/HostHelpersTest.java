@@ -24,7 +24,7 @@ import java.util.List;
 
 import net.zentetor.babysleep.Host;
 
-/** Job 21: the helpers of app.host. */
+/** The helpers of app.host. */
 @RunWith(RobolectricTestRunner.class)
 public class HostHelpersTest {
 

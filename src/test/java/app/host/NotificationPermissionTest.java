@@ -39,7 +39,6 @@ public class NotificationPermissionTest {
         for (int i = 0; i < n; i++) Ivory_Java.Instance = c.newInstance();
     }
 
-    // Job 14
     @Test
     public void askedAfterConsentAndDenialRecorded() {
         WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

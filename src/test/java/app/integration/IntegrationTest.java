@@ -22,7 +22,7 @@ import app.host.Prefs;
 import net.zentetor.babysleep.Host;
 import util.DimensionUtils;
 
-/** AppSetup's placement gates and styles, EventReporter's crash reports (jobs 19, 21). */
+/** AppSetup's placement gates and styles, EventReporter's crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationTest {
 

@@ -18,7 +18,7 @@ import engine.AppServices;
 import model.PromotionProduct;
 import net.zentetor.babysleep.Host;
 
-/** Job 17: remote config. */
+/** Remote config. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigManagerTest {
 

@@ -28,7 +28,6 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 
-    // Job 1
     @Test
     public void appStartInitializesOncePerProcess() {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -42,7 +41,6 @@ public class FirstRunTest {
         assertTrue(Prefs.isUpgradeScreenClosed());
     }
 
-    // Job 2
     @Test
     public void firstRunWelcomeThenPromo() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -86,7 +84,6 @@ public class FirstRunTest {
         assertTrue(Prefs.isWhatsNewDisplayed((int) version)); // the promo flow ran to its end
     }
 
-    // Job 13
     @Test
     public void languageChoiceIsSavedAndWrapsContexts() {
         ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();

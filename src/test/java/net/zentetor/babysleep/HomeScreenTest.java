@@ -26,7 +26,7 @@ import state.PlaybackController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home screen jobs 3-7: lullabies, play/pause, hums, sleep timer, menu/back/media keys. */
+/** Home screen: lullabies, play/pause, hums, sleep timer, menu/back/media keys. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -67,7 +67,6 @@ public class PurchasesTest {
 
     private static boolean adFree() { return Prefs.getValue(Prefs.proVersionPurchasedKey); }
 
-    /** Jobs 8, 9. */
     @Test
     public void bannerCloseOpensSubscriptionAndPurchasesEndAsBillingAnswers() {
         Prefs.putValue(Prefs.welcomeScreenShownKey, true);
@@ -97,7 +96,6 @@ public class PurchasesTest {
         assertEquals(-100, early.error);
     }
 
-    /** Job 8. */
     @Test
     public void prestitialNeedsItsFlagAndShowsOnce() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -117,7 +115,6 @@ public class PurchasesTest {
         assertEquals(7, volume.getSavedVolume());
     }
 
-    /** Job 9. */
     @Test
     public void ownedRemoveAdsAtStartMakesAdFree() {
         BillingClient.addOwnedPurchaseForTests(AD_FREE, BillingClient.ProductType.INAPP);
@@ -128,7 +125,7 @@ public class PurchasesTest {
         assertEquals(0, shown(OFFER) + shown(YEARLY)); // no offer either
     }
 
-    /** Job 9: remove-ads and a subscription owned on a previous run, gone now. */
+    /** Remove-ads and a subscription owned on a previous run, gone now. */
     @Test
     public void lostRemoveAdsAtNextStartBringsBannerBack() {
         Prefs.putValue(Prefs.proVersionPurchasedKey, true);
@@ -140,7 +137,7 @@ public class PurchasesTest {
         assertEquals(1, ((ViewGroup) banner.findViewById(R.id.banner_container)).getChildCount());
     }
 
-    /** Job 9: a subscription owned at start is ad-free; the subscribe link then does nothing. */
+    /** A subscription owned at start is ad-free; the subscribe link then does nothing. */
     @Test
     public void ownedSubscriptionAtStartMakesAdFree() {
         BillingClient.addOwnedPurchaseForTests(SUB, BillingClient.ProductType.SUBS);
@@ -152,7 +149,7 @@ public class PurchasesTest {
         assertEquals(0, shown(OFFER) + shown(YEARLY));
     }
 
-    /** Jobs 8, 9: the subscription bought from the banner's close button hides the ads. */
+    /** The subscription bought from the banner's close button hides the ads. */
     @Test
     public void subscriptionBoughtOnHomeMakesAdFree() {
         MainActivity home = Host.launchHome().get();
@@ -164,7 +161,7 @@ public class PurchasesTest {
         assertNull(sdkBanner());
     }
 
-    /** Job 12: Settings' Remove ads row, unpaid and then sellable. */
+    /** Settings' Remove ads row, unpaid and then sellable. */
     @Test
     public void settingsRemoveAdsRowBuysRemoveAds() {
         Host.launchHome().get().findViewById(R.id.menu).performClick();
@@ -187,7 +184,7 @@ public class PurchasesTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.share_row).getVisibility());
     }
 
-    /** Job 10 (Play Pass is pro). */
+    /** Play Pass is pro. */
     @Test
     public void subscribeLinkOpensSubscriptionOnlyForNonPro() {
         Prefs.putValue(Prefs.welcomeScreenShownKey, true);
@@ -203,7 +200,6 @@ public class PurchasesTest {
         assertEquals(View.GONE, home.get().findViewById(R.id.adView).getVisibility());
     }
 
-    /** Job 11. */
     @Test
     public void promoFlowOffersThenAsksOrRatesThenShowsPostPromo() {
         MainActivity home = Host.launchHome().get();
@@ -225,7 +221,6 @@ public class PurchasesTest {
         return times.isEmpty() ? 0 : times.split(",").length;
     }
 
-    /** Job 18. */
     @Test
     public void engineCountsForegroundAndActionsNotRotation() {
         ActivityController<MainActivity> home = Host.launchHome();

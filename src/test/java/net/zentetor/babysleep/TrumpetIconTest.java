@@ -19,7 +19,7 @@ public class TrumpetIconTest {
         return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(item -> item.msg.startsWith(line));
     }
 
-    // Job 7: the trumpet icon on the home screen.
+    // The trumpet icon on the home screen.
     @Test
     public void trumpetIconShowsByItsFlagAndOpensThePromos() throws Exception {
         View icon = Host.launchHome().get().findViewById(R.id.menu_icon);

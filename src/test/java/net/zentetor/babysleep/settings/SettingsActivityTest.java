@@ -51,7 +51,7 @@ public class SettingsActivityTest {
         assertEquals(!adsShown, visible(R.id.share_row));
     }
 
-    // Job 12: every row.
+    // Every row.
     @Test
     public void everyRowOpensItsScreen() {
         assertEquals("https://helpdesk.example/hc/en-us", tap(R.id.help_button).getDataString());
@@ -78,7 +78,7 @@ public class SettingsActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 13: the chosen language shows on the recreated screen.
+    // The chosen language shows on the recreated screen.
     @Test
     public void chosenLanguageShowsInRecreatedScreen() {
         tap(R.id.support_button);

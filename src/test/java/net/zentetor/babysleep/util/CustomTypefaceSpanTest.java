@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: CustomTypefaceSpan. */
+/** CustomTypefaceSpan. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomTypefaceSpanTest {
 

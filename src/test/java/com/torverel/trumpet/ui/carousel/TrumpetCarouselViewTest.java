@@ -47,7 +47,6 @@ public class TrumpetCarouselViewTest {
         return ShadowLog.getLogsForTag("Analytics").stream().filter(item -> item.msg.startsWith(line)).count();
     }
 
-    // Job 20.
     @Test
     public void promosLoadAutoScrollAndOpen() throws Exception {
         TrumpetCarouselView carousel = openSettings();
