@@ -2,7 +2,7 @@ package select
 
 import cf.d0_2
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
-import ub.g
+import kotlin.coroutines.CoroutineContext
 import xe.a3_2
 import xe.b1_2
 import xe.k_2
@@ -35,7 +35,7 @@ open class SelectImpl<R> : k_2(), SelectInstance<R>, a3_2 {
     /**
      * Context of this select.
      */
-    override var context: g? = null
+    override var context: CoroutineContext? = null
         private set
 
     /**

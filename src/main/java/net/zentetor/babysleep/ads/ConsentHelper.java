@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.torverel.ivorysdk.core.Ivory_Java;
 import com.torverel.ivorysdk.core.PlatformHelper;
@@ -44,16 +44,16 @@ public abstract class ConsentHelper {
             return;
         }
 
-        b.a builder = new b.a(context);
-        builder.q(R.string.consent_dialog_title_v2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.consent_dialog_title_v2);
         // The two-argument Html.fromHtml exists only from API 24; older devices use the
         // single-argument form.
-        builder.i(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(context.getString(R.string.consent_dialog_message_v2), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(context.getString(R.string.consent_dialog_message_v2)));
-        builder.m(R.string.accept, (dialogInterface, i) -> onConsentGiven(callback));
-        builder.d(false);
-        b dialog = builder.u();
+        builder.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(context.getString(R.string.consent_dialog_message_v2), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(context.getString(R.string.consent_dialog_message_v2)));
+        builder.setPositiveButton(R.string.accept, (dialogInterface, i) -> onConsentGiven(callback));
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
 
-        TextView dialogTextView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView dialogTextView = dialog.findViewById(android.R.id.message);
         if (dialogTextView != null) {
             // Makes the links in the HTML message clickable.
             dialogTextView.setMovementMethod(LinkMovementMethod.getInstance());

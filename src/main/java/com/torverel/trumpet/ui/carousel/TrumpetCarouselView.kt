@@ -235,7 +235,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
         // Finds a position to persist: the last fully visible item first, then the first partly
         // visible one, then an estimate from the scroll offset.
-        var position = layoutManager?.findLastCompletelyVisibleItemPosition() ?: -1
+        var position = layoutManager?.findLastCompletelyVisibleItemPosition() ?: RecyclerView.NO_POSITION
         if (position == RecyclerView.NO_POSITION) {
             position = layoutManager?.findFirstVisibleItemPosition() ?: RecyclerView.NO_POSITION
         }
